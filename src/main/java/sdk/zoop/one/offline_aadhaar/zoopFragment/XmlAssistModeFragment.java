@@ -129,7 +129,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
     }
 
     /**
-     * The keys must match those read in onCreate. isShareCodePrefill is not put into the bundle.
+     * The keys must match those read in onCreate.
      */
     public static XmlAssistModeFragment newInstance(String qtTransactionId, String qtEnvironment,
                                                     String qtRegisteredEmail, String qtRegisteredMobile, String qtUid, boolean isShareCodePrefill) {
@@ -140,6 +140,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
         args.putString("zoop_registered_email", qtRegisteredEmail);
         args.putString("zoop_registered_phone", qtRegisteredMobile);
         args.putString("zoop_uid_number", qtUid);
+        args.putBoolean("isShareCodePrefill", isShareCodePrefill);
         fragment.setArguments(args);
         return fragment;
     }
@@ -212,6 +213,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
             qtRegisteredEmail = getArguments().getString("zoop_registered_email");
             qtRegisteredMobile = getArguments().getString("zoop_registered_phone");
             qtUid = getArguments().getString("zoop_uid_number");
+            isShareCodePrefill = getArguments().getBoolean("isShareCodePrefill");
             // With a UID supplied, the flow starts at the captcha step; otherwise it starts by
             // asking for the number.
             if (ZoopStringUtils.isNotNullOrEmpty(qtUid)) {
@@ -647,13 +649,13 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 swipe.setRefreshing(false);
                 Log.d("QT_SDK_LOGS: ", "guid: " + gUid + "_____||||_____ qtuid: " + qtUid);
                 // gUid is used only when it has exactly 12 characters; otherwise qtUid is written
-                // instead. The value is inserted without quotes around it.
+                // instead. The value is quoted, so a 16-digit VID stays whole.
                 if (ZoopStringUtils.isNotNullOrEmpty(gUid) && (gUid.length() == 12)) {
                     Log.i("QT_SDK_LOGS: ", " guid: " + gUid);
-                    view.loadUrl("javascript:window(document.getElementById('uid1').value =" + gUid + ");");
+                    view.loadUrl("javascript:window(document.getElementById('uid1').value =\"" + gUid + "\");");
                 } else {
                     Log.i("QT_SDK_LOGS: ", " qtuid: " + qtUid);
-                    view.loadUrl("javascript:window(document.getElementById('uid1').value =" + qtUid + ");");
+                    view.loadUrl("javascript:window(document.getElementById('uid1').value =\"" + qtUid + "\");");
                 }
                 (Objects.requireNonNull(getActivity())).runOnUiThread(new Runnable() {
                     @Override
@@ -1124,8 +1126,8 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                     xmlEventListener.onRequestOTP(gUid, 1);
                 }
                 if (zoopAssistiveModeState.equalsIgnoreCase(ZoopAssitiveModeState.OTP_VIEW.getRequest())) {
-                    // isShareCodePrefill is false unless set elsewhere. In that case an OTP
-                    // message in OTP_VIEW only keeps the loader visible.
+                    // Without isShareCodePrefill, an OTP message in OTP_VIEW only keeps the
+                    // loader visible.
                     if(isShareCodePrefill)
                     {
                         xmlEventListener.onRequestOTP(gUid, 1);
