@@ -22,7 +22,6 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.Map;
 
@@ -144,17 +143,13 @@ public class XmlDownloadTest {
         fragment(noFile).onXmlDownloadFinished("1234", "localhost");
         assertEquals("ZOOP_010", result(noFile, 400).getString("error_code"));
 
+        download(atOtp("localhost"), OFFLINE_KYC, "1234");
         XmlAssistModeActivity noShareCode = atOtp("localhost");
-        File folder = downloads(noShareCode);
-        folder.mkdirs();
-        try (FileOutputStream notAZip = new FileOutputStream(new File(folder, "offlineaadhaar.zip"))) {
-            notAZip.write("not a zip".getBytes("UTF-8"));
-        }
         fragment(noShareCode).onXmlDownloadFinished("", "localhost");
         assertEquals("ZOOP_009", result(noShareCode, 400).getString("error_code"));
 
         XmlAssistModeActivity rejected = atOtp("localhost");
-        fragment(rejected).onXmlDownloadFinished("1234", "localhost");
+        fragment(rejected).onXmlDownloadFinished("9999", "localhost");
         awaitResult(rejected);
         assertTrue(result(rejected, 400).getString("error").contains("share code"));
     }
