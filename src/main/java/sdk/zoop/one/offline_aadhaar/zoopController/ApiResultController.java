@@ -3,7 +3,6 @@ package sdk.zoop.one.offline_aadhaar.zoopController;
 import android.app.Activity;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -11,6 +10,8 @@ import java.net.URL;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import sdk.zoop.one.offline_aadhaar.zoopUtils.ZoopValidationUtils;
 
 /*   Calls the gateway off the main thread and hands its JSON reply back on the UI thread   */
 public class ApiResultController {
@@ -37,7 +38,12 @@ public class ApiResultController {
                     }
                     int status = connection.getResponseCode();
                     boolean ok = status >= 200 && status < 300;
-                    String text = read(ok ? connection.getInputStream() : connection.getErrorStream());
+                    String text = "";
+                    try (InputStream input = ok ? connection.getInputStream() : connection.getErrorStream()) {
+                        if (input != null) {
+                            text = new String(ZoopValidationUtils.readFully(input), "UTF-8");
+                        }
+                    }
                     try {
                         reply = new JSONObject(text);
                         success = ok;
@@ -64,19 +70,6 @@ public class ApiResultController {
                 });
             }
         }.start();
-    }
-
-    private static String read(InputStream input) throws java.io.IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        if (input != null) {
-            byte[] buffer = new byte[10 * 1024];
-            int count;
-            while ((count = input.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
-            input.close();
-        }
-        return bytes.toString("UTF-8");
     }
 
     private static JSONObject error(String message) {

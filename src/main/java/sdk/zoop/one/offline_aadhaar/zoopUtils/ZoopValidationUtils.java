@@ -34,18 +34,23 @@ public final class ZoopValidationUtils {
     }
 
     public static String encodeFileToBase64Binary(File file) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream input = new FileInputStream(file)) {
-            byte[] buffer = new byte[10 * 1024];
-            int count;
-            while ((count = input.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
+            return Base64.encodeToString(readFully(input), Base64.DEFAULT);
         } catch (IOException e) {
             Log.e("QT_SDK_LOGS: ", "reading xml file failed: " + e.getLocalizedMessage());
             return "";
         }
-        return Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT);
+    }
+
+    /*   All the bytes left in the stream, in 10 KiB reads; the caller closes it   */
+    public static byte[] readFully(InputStream input) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[10 * 1024];
+        int count;
+        while ((count = input.read(buffer)) != -1) {
+            bytes.write(buffer, 0, count);
+        }
+        return bytes.toByteArray();
     }
 
     /*   The gateway's request body for one offline e-KYC file   */
