@@ -111,6 +111,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
     private EditText etInputText;
     private Button ivSubmitText;
     private TextView tvTimer;
+    private CountDownTimer otpTimer;
     private TextView tvTimerInstr;
     private TextView tvRetry;
     private TextView tvCancel;
@@ -417,7 +418,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
 
             //checking is uid is of 12 or 16 digits and passes the Verhoeff check
             if (ZoopStringUtils.isNotNullOrEmpty(qtUid) && (qtUid.length() == 12 || qtUid.length() == 16) && validateAadhaarAndVid(qtUid)) {
-                Log.i("QT_SDK_LOGS: ", " qtuid: " + qtUid);
+                Log.i("QT_SDK_LOGS: ", " qtuid");
                 uidaiWebView.loadUrl("javascript:window(document.getElementById('uid1').value =\"" + qtUid + "\");");
                 gUid = qtUid;
 
@@ -443,7 +444,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
 
                 etInputText.setInputType(InputType.TYPE_CLASS_TEXT);
             } else {
-                Log.i("QT_SDK_LOGS: ", " qtuid: " + qtUid);
+                Log.i("QT_SDK_LOGS: ", " qtuid");
                 // Up to 12 characters counts as an Aadhaar attempt for the message; 13 or more is
                 // shown as a VID error.
                 if (qtUid.length() <= 12) {
@@ -579,15 +580,12 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 final String content_disposition = contentDisposition;
                 // Each script hands one form field to the bridge. processOTPHTML and
                 // processZipCodeHTML store the values on wai, and the worker thread reads them
-                // when it calls downloadZip.
+                // when it calls downloadZip, after its 5000 ms pause.
                 String otpJS = "javascript:var x = document.getElementsByName('totp')[0].value; Android.processOTPHTML(x);";
                 String zipcodeJS = "javascript:var x = document.getElementsByName('zipcode')[0].value; Android.processZipCodeHTML(x);";
                 uidaiWebView.loadUrl(otpJS);
                 uidaiWebView.loadUrl(zipcodeJS);
 
-                // Pauses this thread for 5000 ms before the worker is created. The worker only
-                // gets the otp and zipcode the bridge has stored by the time it reads them.
-                try {Thread.sleep(5000);} catch (InterruptedException e) {e.printStackTrace(); Log.e("QT_SDK_LOGS: ", "downloadListener err: " + e.getLocalizedMessage());};
 
                 Log.d("QT_SDK_LOGS: ", "downloadlistener0: " + userAgent +" "+ mimeType+" "+ contentLength +" "+ contentDisposition+" " + url);
 
@@ -601,6 +599,9 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                     @Override
                     public void run() {
                         System.out.println("Thread Running");
+                        // Pauses the worker, not the UI thread, for 5000 ms. It only gets the otp
+                        // and zipcode the bridge has stored by the time it reads them.
+                        try {Thread.sleep(5000);} catch (InterruptedException e) {e.printStackTrace(); Log.e("QT_SDK_LOGS: ", "downloadListener err: " + e.getLocalizedMessage());};
                         downloadZip(uri, user_agent, content_disposition, mime_type, final_wai.otp, final_wai.zipcode);
                         // After downloadZip returns, this reads the page's alert text on the
                         // WebView's thread, so any message the site showed still reaches
@@ -647,14 +648,14 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
             @Override
             public void onPageFinished(WebView view, String url) {
                 swipe.setRefreshing(false);
-                Log.d("QT_SDK_LOGS: ", "guid: " + gUid + "_____||||_____ qtuid: " + qtUid);
+                Log.d("QT_SDK_LOGS: ", "guid, qtuid");
                 // gUid is used only when it has exactly 12 characters; otherwise qtUid is written
                 // instead. The value is quoted, so a 16-digit VID stays whole.
                 if (ZoopStringUtils.isNotNullOrEmpty(gUid) && (gUid.length() == 12)) {
-                    Log.i("QT_SDK_LOGS: ", " guid: " + gUid);
+                    Log.i("QT_SDK_LOGS: ", " guid");
                     view.loadUrl("javascript:window(document.getElementById('uid1').value =\"" + gUid + "\");");
                 } else {
-                    Log.i("QT_SDK_LOGS: ", " qtuid: " + qtUid);
+                    Log.i("QT_SDK_LOGS: ", " qtuid");
                     view.loadUrl("javascript:window(document.getElementById('uid1').value =\"" + qtUid + "\");");
                 }
                 (Objects.requireNonNull(getActivity())).runOnUiThread(new Runnable() {
@@ -786,7 +787,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                     uidaiWebView.post(new Runnable() {
                         @Override
                         public void run() {
-                            Log.i("QT_SDK_LOGS: ", "4 " + gUid);
+                            Log.i("QT_SDK_LOGS: ", "4");
                             if (llWebViewLoader.getVisibility() == View.GONE || llWebViewLoader.getVisibility() == View.INVISIBLE) {
                                 llWebViewLoader.setVisibility(View.VISIBLE);
                                 Log.i("QT_SDK_LOGS: ", "loader 4: " + llWebViewLoader.getVisibility());
@@ -928,7 +929,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
     /*  API success response  */
     @Override
     public void onApiSuccessResult(JSONObject parsedXmlJson) {
-        Log.d("QT_SDK_LOGS: ", parsedXmlJson.toString());
+        Log.d("QT_SDK_LOGS: ", "parsed xml json received");
         try {
             if (parsedXmlJson.getString("face_match").equalsIgnoreCase("Y") &&
                     parsedXmlJson.getInt("transaction_status") == 21) {
@@ -952,6 +953,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (otpTimer != null) otpTimer.cancel();
     }
 
     public interface DownloadXmlListener {
@@ -995,8 +997,8 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
      */
     public class WebAppInterface {
         Context mContext;
-        String otp = "";
-        String zipcode = "";
+        volatile String otp = "";
+        volatile String zipcode = "";
         String uid = "";
 
         /**
@@ -1025,7 +1027,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
         public void getUID(String uidData) {
             uid = uidData;
             gUid = uidData;
-            Log.e("QT_SDK_LOGS: ", "uid data0:  " + gUid);
+            Log.e("QT_SDK_LOGS: ", "uid data0");
         }
 
 
@@ -1053,7 +1055,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 downloadXmlListener.onDownloadError(unlinkedPhoneErr.toString());
 
             } else if (error.equalsIgnoreCase("Aadhaar number does not have mobile number.")) {
-                Log.e("QT_SDK_LOGS: ", "wvErr20: " + gUid + error);
+                Log.e("QT_SDK_LOGS: ", "wvErr20: " + error);
                 JSONObject unlinkedPhoneErr = new JSONObject();
                 try {
                     unlinkedPhoneErr.put("error_code", "ZOOP_020");
@@ -1065,7 +1067,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 downloadXmlListener.onDownloadError(unlinkedPhoneErr.toString());
 
             } else if (error.equalsIgnoreCase("Invalid UID")) {
-                Log.e("QT_SDK_LOGS: ", "wvErr20: " + gUid + error);
+                Log.e("QT_SDK_LOGS: ", "wvErr20: " + error);
                 Log.e("QT_SDK_LOGS: ", "errorlevel 2: " + error.toString());
 
                 JSONObject unlinkedPhoneErr = new JSONObject();
@@ -1081,8 +1083,8 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 downloadXmlListener.onDownloadError(unlinkedPhoneErr.toString());
 
             } else if (error.equalsIgnoreCase("Please Enter Valid Captcha")) {
-                Log.e("QT_SDK_LOGS: ", "wvErr: " + gUid + post_counter + error);
-                Log.e("QT_SDK_LOGS: ", "wvErr20: " + gUid + error);
+                Log.e("QT_SDK_LOGS: ", "wvErr: " + post_counter + error);
+                Log.e("QT_SDK_LOGS: ", "wvErr20: " + error);
 
                 JSONObject inValidCaptchaErr = new JSONObject();
 
@@ -1117,7 +1119,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 }
 
             } else if (error.equalsIgnoreCase("OTP sent to your Registered Mobile number. Check your mobile.")) {
-                Log.i("QT_SDK_LOGS: ", "wvOK: " + gUid + post_counter);
+                Log.i("QT_SDK_LOGS: ", "wvOK: " + post_counter);
                 Log.i("QT_SDK_LOGS: ", " mode10: " + zoopAssistiveModeState);
                 // After a captcha submit, the site's OTP message moves the flow to the share-code
                 // step with the counter set to 1.
@@ -1152,7 +1154,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 downloadXmlListener.onDownloadError(errJson.toString());
 
                 Log.e("QT_SDK_LOGS: ", "error data1:  " + error);
-                Log.i("QT_SDK_LOGS: ", "wvErr1: " + gUid + post_counter);
+                Log.i("QT_SDK_LOGS: ", "wvErr1: " + post_counter);
 
             }
         }
@@ -1185,7 +1187,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 // string.
                 String base64XmlFile = encodedFile.replace("\n", "").replace("\r", "");
 
-                Log.d("QT_SDK_LOGS: ", "final base64 xml file: " + base64XmlFile);
+                Log.d("QT_SDK_LOGS: ", "final base64 xml file ready");
                 JSONObject reqJson = ZoopValidationUtils.reqJson(base64XmlFile, shareCode, qtRegisteredEmail, qtRegisteredMobile);
 
                 qtResponseHandler.getService(getActivity(), this, 1, reqUrl, reqJson, null);
@@ -1218,7 +1220,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
             tvTimerInstr.setVisibility(View.VISIBLE);
 
             if (getActivity() != null) {
-                new CountDownTimer(300000, 1000) { // 300000 = 5 minutes to timeout , 1000 = 1 sec interval
+                otpTimer = new CountDownTimer(300000, 1000) { // 300000 = 5 minutes to timeout , 1000 = 1 sec interval
                     public void onTick(long millisUntilFinished) {
                         // Example: 125000 ms left gives 125000 / 60000 = 2 minutes and 125000 %
                         // 60000 / 1000 = 5 seconds, shown as "02:05".
@@ -1281,7 +1283,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
     @Override
     public void onRequestOTP(String uid, int postCounter) {
         post_counter = postCounter;
-        Log.d("QT_SDK_LOGS: ", "handleUidaiPageData: " + gUid + "___|||||||___" + post_counter);
+        Log.d("QT_SDK_LOGS: ", "handleUidaiPageData: " + post_counter);
         zoopAssistiveModeState = ZoopAssitiveModeState.SHARE_CODE_VIEW.getRequest();
         Log.i("QT_SDK_LOGS: ", " mode7: " + zoopAssistiveModeState);
         onShareCodeView();
@@ -1396,10 +1398,9 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 output.close();
                 input.close();
 
-                // Success is judged from the declared Content-Length, not from total. A response
-                // without that header reports -1 and takes the error branch even if bytes were
-                // written.
-                if(lengthOfFile > 0) {
+                // Success is judged from the declared Content-Length; a response without that
+                // header (chunked) reports -1 and is judged from the bytes written.
+                if(lengthOfFile > 0 || total > 0) {
                     Log.d("--->lengthOfFile", lengthOfFile + "");
                     (Objects.requireNonNull(getActivity())).runOnUiThread(new Runnable() {
                         @Override
@@ -1443,7 +1444,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
         } catch (final Exception e) {
             // Reports the exception to Sentry before the host is told, so the failure is recorded
             // even if the activity then closes.
-            Sentry.capture("ZOOP_017- "+ e.getMessage() + " -- stack\n " + e.fillInStackTrace().toString());
+            Sentry.capture("ZOOP_017- "+ e.getMessage() + " -- stack\n " + Log.getStackTraceString(e));
 
             (Objects.requireNonNull(getActivity())).runOnUiThread(new Runnable() {
                 @Override
@@ -1466,7 +1467,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
      * end the flow by calling this.
      */
     public void qtSendResponseToUser(String response, int resultType) {
-        Log.d("QT_SDK_LOGS: ", "sending data: " + response + " " + resultType);
+        Log.d("QT_SDK_LOGS: ", "sending data: " + resultType);
         Intent BackIntent = new Intent();
         BackIntent.putExtra("ZOOP_RESULT", response);
         BackIntent.putExtra("zoop_request_type", "OFFLINE_AADHAAR");

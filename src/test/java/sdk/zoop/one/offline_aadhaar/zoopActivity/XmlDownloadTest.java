@@ -1,8 +1,10 @@
 package sdk.zoop.one.offline_aadhaar.zoopActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sdk.zoop.one.offline_aadhaar.zoopActivity.XmlAssistModeActivityTest.AADHAAR;
 import static sdk.zoop.one.offline_aadhaar.zoopActivity.XmlAssistModeActivityTest.atShareCode;
 import static sdk.zoop.one.offline_aadhaar.zoopActivity.XmlAssistModeActivityTest.bridge;
 import static sdk.zoop.one.offline_aadhaar.zoopActivity.XmlAssistModeActivityTest.fragment;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /*   Runs against stubs/servers.py, which the README's test command starts   */
@@ -93,10 +96,13 @@ public class XmlDownloadTest {
         assertTrue(answer.getResponseHeaders().get("Content-Disposition").startsWith("attachment"));
         assertEquals(-1, answer.getData().read());
 
-        bridge(activity).processOTPHTML("123456");
-        bridge(activity).processZipCodeHTML("1234");
+        long started = System.nanoTime();
         shadowOf(page).getDownloadListener().onDownloadStart(OFFLINE_KYC, "Mozilla/5.0",
                 answer.getResponseHeaders().get("Content-Disposition"), "application/zip", 0);
+        assertTrue("the UI thread must not wait for the form", System.nanoTime() - started < 1_000_000_000L);
+        // The page's scripts answer through the bridge once the UI thread is free
+        bridge(activity).processOTPHTML("123456");
+        bridge(activity).processZipCodeHTML("1234");
         awaitResult(activity);
 
         File[] saved = downloads(activity).listFiles();
@@ -116,6 +122,9 @@ public class XmlDownloadTest {
         assertEquals("Asha Verma", answer.getString("name"));
         assertTrue(answer.getBoolean("mobile_match"));
         assertTrue(answer.getBoolean("email_match"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("UEsDB") || item.msg.contains(AADHAAR) || item.msg.contains("Asha Verma"));
+        }
     }
 
     @Test
