@@ -586,7 +586,6 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 uidaiWebView.loadUrl(otpJS);
                 uidaiWebView.loadUrl(zipcodeJS);
 
-
                 Log.d("QT_SDK_LOGS: ", "downloadlistener0: " + userAgent +" "+ mimeType+" "+ contentLength +" "+ contentDisposition+" " + url);
 
                 Log.d("QT_SDK_LOGS: ", "Downloading file =========== " + fileName);
