@@ -39,7 +39,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import io.sentry.Sentry;
@@ -353,12 +352,12 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
             if (charSequence.toString().length() > maxLengthVID) {
                 String limitReached = "Aadhaar Number cannot be more than 12 digits";
                 etInputText.setError(limitReached);
-                etInputText.setTextColor(((FragmentActivity) Objects.requireNonNull(getActivity())).getResources().getColor(R.color.zoopRed));
+                etInputText.setTextColor(Objects.requireNonNull(getActivity()).getResources().getColor(R.color.zoopRed));
             } else if (charSequence.toString().length() == maxLength || charSequence.toString().length() == maxLengthVID) {
                 if (validateAadhaarAndVid(charSequence.toString())) {
-                    etInputText.setTextColor(((FragmentActivity) Objects.requireNonNull(getActivity())).getResources().getColor(R.color.zoopGreen));
+                    etInputText.setTextColor(Objects.requireNonNull(getActivity()).getResources().getColor(R.color.zoopGreen));
                 } else {
-                    etInputText.setTextColor(((FragmentActivity) Objects.requireNonNull(getActivity())).getResources().getColor(R.color.zoopRed));
+                    etInputText.setTextColor(Objects.requireNonNull(getActivity()).getResources().getColor(R.color.zoopRed));
                     if (charSequence.toString().length() == maxLength) {
                         etInputText.setError("Invalid Aadhaar Number");
                     } else if (charSequence.toString().length() == maxLengthVID) {
@@ -368,7 +367,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
 
             } else {
                 etInputText.setError(null);
-                etInputText.setTextColor(((FragmentActivity) Objects.requireNonNull(getActivity())).getResources().getColor(R.color.zoopBlack));
+                etInputText.setTextColor(Objects.requireNonNull(getActivity()).getResources().getColor(R.color.zoopBlack));
             }
         } else if (zoopAssistiveModeState.equalsIgnoreCase(ZoopAssitiveModeState.CAPTCHA_VIEW.getRequest())) {
             int maxLength = 5;
@@ -376,12 +375,12 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
             if (charSequence.toString().length() > maxLength) {
                 String limitReached = "Captcha cannot be more than 5 characters";
                 etInputText.setError(limitReached);
-                etInputText.setTextColor(((FragmentActivity) Objects.requireNonNull(getActivity())).getResources().getColor(R.color.zoopRed));
+                etInputText.setTextColor(Objects.requireNonNull(getActivity()).getResources().getColor(R.color.zoopRed));
             } else if (charSequence.toString().length() == maxLength) {
-                etInputText.setTextColor(((FragmentActivity) Objects.requireNonNull(getActivity())).getResources().getColor(R.color.zoopBlack));
+                etInputText.setTextColor(Objects.requireNonNull(getActivity()).getResources().getColor(R.color.zoopBlack));
             } else {
                 etInputText.setError(null);
-                etInputText.setTextColor(((FragmentActivity) Objects.requireNonNull(getActivity())).getResources().getColor(R.color.zoopBlack));
+                etInputText.setTextColor(Objects.requireNonNull(getActivity()).getResources().getColor(R.color.zoopBlack));
             }
         } else if (zoopAssistiveModeState.equalsIgnoreCase(ZoopAssitiveModeState.SHARE_CODE_VIEW.getRequest())) {
             int maxLength = 4;
@@ -389,24 +388,24 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
             if (charSequence.toString().length() > maxLength) {
                 String limitReached = "Share Code cannot be more than 4 digits";
                 etInputText.setError(limitReached);
-                etInputText.setTextColor(((FragmentActivity) Objects.requireNonNull(getActivity())).getResources().getColor(R.color.zoopRed));
+                etInputText.setTextColor(Objects.requireNonNull(getActivity()).getResources().getColor(R.color.zoopRed));
             } else if (charSequence.toString().length() == maxLength) {
-                etInputText.setTextColor(((FragmentActivity) Objects.requireNonNull(getActivity())).getResources().getColor(R.color.zoopGreen));
+                etInputText.setTextColor(Objects.requireNonNull(getActivity()).getResources().getColor(R.color.zoopGreen));
             } else {
                 etInputText.setError(null);
-                etInputText.setTextColor(((FragmentActivity) Objects.requireNonNull(getActivity())).getResources().getColor(R.color.zoopBlack));
+                etInputText.setTextColor(Objects.requireNonNull(getActivity()).getResources().getColor(R.color.zoopBlack));
             }
         } else if (zoopAssistiveModeState.equalsIgnoreCase(ZoopAssitiveModeState.OTP_VIEW.getRequest())) {
             int maxLength = 6;
             if (charSequence.toString().length() > maxLength) {
                 String limitReached = "OTP cannot be more than 6 digits";
                 etInputText.setError(limitReached);
-                etInputText.setTextColor(((FragmentActivity) Objects.requireNonNull(getActivity())).getResources().getColor(R.color.zoopRed));
+                etInputText.setTextColor(Objects.requireNonNull(getActivity()).getResources().getColor(R.color.zoopRed));
             } else if (charSequence.toString().length() == maxLength) {
-                etInputText.setTextColor(((FragmentActivity) Objects.requireNonNull(getActivity())).getResources().getColor(R.color.zoopGreen));
+                etInputText.setTextColor(Objects.requireNonNull(getActivity()).getResources().getColor(R.color.zoopGreen));
             } else {
                 etInputText.setError(null);
-                etInputText.setTextColor(((FragmentActivity) Objects.requireNonNull(getActivity())).getResources().getColor(R.color.zoopBlack));
+                etInputText.setTextColor(Objects.requireNonNull(getActivity()).getResources().getColor(R.color.zoopBlack));
             }
         }
     }
@@ -424,7 +423,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
 
                 zoopAssistiveModeState = ZoopAssitiveModeState.CAPTCHA_VIEW.getRequest();
                 etInputText.getText().clear();
-                etInputText.setHint(((FragmentActivity) Objects.requireNonNull(getActivity())).getResources().getString(R.string.security_code_hint));
+                etInputText.setHint(Objects.requireNonNull(getActivity()).getResources().getString(R.string.security_code_hint));
                 setMaxLimitEditText(5);
                 tvInstructions.setText(getResources().getString(R.string.enter_captcha_instruction));
                 // The captcha image asks for 5 characters, which matches the 5-character limit and
@@ -502,7 +501,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 setMaxLimitEditText(6);
                 tvTimerInstr.setText(getString(R.string.zoopTimerInstr));
 
-                etInputText.setHint(((FragmentActivity) Objects.requireNonNull(getActivity())).getResources().getString(R.string.otp_hint));
+                etInputText.setHint(Objects.requireNonNull(getActivity()).getResources().getString(R.string.otp_hint));
                 tvInstructions.setText(getResources().getString(R.string.enter_otp_code_instruction));
                 etInputText.requestFocus();
 
@@ -1250,7 +1249,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
 
             tvInstructions.setVisibility(View.GONE);
             tvInstructions.setText(getResources().getString(R.string.enter_share_code_instruction));
-            etInputText.setHint(((FragmentActivity) Objects.requireNonNull(getActivity())).getResources().getString(R.string.share_code_hint));
+            etInputText.setHint(Objects.requireNonNull(getActivity()).getResources().getString(R.string.share_code_hint));
 
             if (!etInputText.hasFocus()) {
                 Log.i("QT_SDK_LOGS: ", "focus0: " + etInputText.hasFocus());
