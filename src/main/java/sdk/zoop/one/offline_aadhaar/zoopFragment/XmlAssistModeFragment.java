@@ -182,9 +182,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
             return false;
         }
 
-        boolean isValidUID = ZoopUidValidator.validateVerhoeff(aadharNumber);
-
-        return isValidUID;
+        return ZoopUidValidator.validateVerhoeff(aadharNumber);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -350,8 +348,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
             int maxLength = 12;
             int maxLengthVID = 16;
             if (charSequence.toString().length() > maxLengthVID) {
-                String limitReached = "Aadhaar Number cannot be more than 12 digits";
-                etInputText.setError(limitReached);
+                etInputText.setError("Aadhaar Number cannot be more than 12 digits");
                 etInputText.setTextColor(Objects.requireNonNull(getActivity()).getResources().getColor(R.color.zoopRed));
             } else if (charSequence.toString().length() == maxLength || charSequence.toString().length() == maxLengthVID) {
                 if (validateAadhaarAndVid(charSequence.toString())) {
@@ -373,8 +370,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
             int maxLength = 5;
 
             if (charSequence.toString().length() > maxLength) {
-                String limitReached = "Captcha cannot be more than 5 characters";
-                etInputText.setError(limitReached);
+                etInputText.setError("Captcha cannot be more than 5 characters");
                 etInputText.setTextColor(Objects.requireNonNull(getActivity()).getResources().getColor(R.color.zoopRed));
             } else if (charSequence.toString().length() == maxLength) {
                 etInputText.setTextColor(Objects.requireNonNull(getActivity()).getResources().getColor(R.color.zoopBlack));
@@ -386,8 +382,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
             int maxLength = 4;
 
             if (charSequence.toString().length() > maxLength) {
-                String limitReached = "Share Code cannot be more than 4 digits";
-                etInputText.setError(limitReached);
+                etInputText.setError("Share Code cannot be more than 4 digits");
                 etInputText.setTextColor(Objects.requireNonNull(getActivity()).getResources().getColor(R.color.zoopRed));
             } else if (charSequence.toString().length() == maxLength) {
                 etInputText.setTextColor(Objects.requireNonNull(getActivity()).getResources().getColor(R.color.zoopGreen));
@@ -398,8 +393,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
         } else if (zoopAssistiveModeState.equalsIgnoreCase(ZoopAssitiveModeState.OTP_VIEW.getRequest())) {
             int maxLength = 6;
             if (charSequence.toString().length() > maxLength) {
-                String limitReached = "OTP cannot be more than 6 digits";
-                etInputText.setError(limitReached);
+                etInputText.setError("OTP cannot be more than 6 digits");
                 etInputText.setTextColor(Objects.requireNonNull(getActivity()).getResources().getColor(R.color.zoopRed));
             } else if (charSequence.toString().length() == maxLength) {
                 etInputText.setTextColor(Objects.requireNonNull(getActivity()).getResources().getColor(R.color.zoopGreen));
@@ -573,10 +567,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 fileName = fileName.replaceAll("\"", "");
 
                 mimeType1 = mimeType;
-                final String mime_type = mimeType;
                 final String uri = "https://resident.uidai.gov.in/offline-kyc";
-                final String user_agent = userAgent;
-                final String content_disposition = contentDisposition;
                 // Each script hands one form field to the bridge. processOTPHTML and
                 // processZipCodeHTML store the values on wai, and the worker thread reads them
                 // when it calls downloadZip, after its 5000 ms pause.
@@ -588,7 +579,6 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 Log.d("QT_SDK_LOGS: ", "downloadlistener0: " + userAgent +" "+ mimeType+" "+ contentLength +" "+ contentDisposition+" " + url);
 
                 Log.d("QT_SDK_LOGS: ", "Downloading file =========== " + fileName);
-                final WebAppInterface final_wai = wai;
 
                 // The network download runs off the main thread, because Android throws
                 // NetworkOnMainThreadException for socket I/O on it.
@@ -600,7 +590,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                         // Pauses the worker, not the UI thread, for 5000 ms. It only gets the otp
                         // and zipcode the bridge has stored by the time it reads them.
                         try {Thread.sleep(5000);} catch (InterruptedException e) {e.printStackTrace(); Log.e("QT_SDK_LOGS: ", "downloadListener err: " + e.getLocalizedMessage());};
-                        downloadZip(uri, user_agent, content_disposition, mime_type, final_wai.otp, final_wai.zipcode);
+                        downloadZip(uri, userAgent, contentDisposition, mimeType, wai.otp, wai.zipcode);
                         // After downloadZip returns, this reads the page's alert text on the
                         // WebView's thread, so any message the site showed still reaches
                         // handleUidaiWebError.
@@ -1066,7 +1056,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
 
             } else if (error.equalsIgnoreCase("Invalid UID")) {
                 Log.e("QT_SDK_LOGS: ", "wvErr20: " + error);
-                Log.e("QT_SDK_LOGS: ", "errorlevel 2: " + error.toString());
+                Log.e("QT_SDK_LOGS: ", "errorlevel 2: " + error);
 
                 JSONObject unlinkedPhoneErr = new JSONObject();
 
@@ -1179,8 +1169,6 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
 
                 String encodedFile = ZoopValidationUtils.encodeFileToBase64Binary(xmlFile);
 
-                String outputWithoutNewLines = encodedFile.replaceAll("\n", "").replaceAll("\r", "");
-                outputWithoutNewLines.replaceAll("\\s", "");
                 // Line breaks are removed from the encoded text so the value is a single base64
                 // string.
                 String base64XmlFile = encodedFile.replace("\n", "").replace("\r", "");
@@ -1369,8 +1357,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 params.add(new AbstractMap.SimpleEntry("totp", otp));
 
                 OutputStream os = connection.getOutputStream();
-                BufferedWriter writer = null;
-                writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
                 writer.write(getQuery(params));
                 writer.close();
                 os.close();
