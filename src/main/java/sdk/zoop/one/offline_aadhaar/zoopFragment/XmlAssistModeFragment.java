@@ -90,7 +90,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
     XmlEventListener xmlEventListener;
     SwipeRefreshLayout swipe;
     ProgressBar progressBar;
-    String mimeType1 = "null";
+    String downloadMimeType = "null";
     String fileName = "offlineaadhaar";
     private String qtTransactionId;
     private String qtEnvironment;
@@ -118,7 +118,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
     private String zoopAssistiveModeState;
     private CardView cvAssitiveModeView;
 
-    WebView view5;
+    WebView uidStepWebView;
     WebView captchaImage;
 
     private static final String CAPTCHA_MATCHING = "captcha";
@@ -430,9 +430,9 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 etInputText.setLayoutParams(params);
                 etInputText.setPadding(10, 0, 0, 20);
 
-                LinearLayout.LayoutParams params3 = (LinearLayout.LayoutParams) captchaImage.getLayoutParams();
-                params3.weight = 0.27f;
-                captchaImage.setLayoutParams(params3);
+                LinearLayout.LayoutParams captchaParams = (LinearLayout.LayoutParams) captchaImage.getLayoutParams();
+                captchaParams.weight = 0.27f;
+                captchaImage.setLayoutParams(captchaParams);
                 llInputView.setWeightSum(1.0f);
 
                 etInputText.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -566,7 +566,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
                 fileName = fileName.replaceAll("\"", "");
 
-                mimeType1 = mimeType;
+                downloadMimeType = mimeType;
                 final String uri = "https://resident.uidai.gov.in/offline-kyc";
                 // Each script hands one form field to the bridge. processOTPHTML and
                 // processZipCodeHTML store the values on wai, and the worker thread reads them
@@ -659,7 +659,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                         }
 
                         if (zoopAssistiveModeState.equalsIgnoreCase(ZoopAssitiveModeState.UID_VIEW.getRequest())) {
-                            view5 = view;
+                            uidStepWebView = view;
                             Log.i("QT_SDK_LOGS: ", " mode2: " + zoopAssistiveModeState);
                             cvAssitiveModeView.setVisibility(View.VISIBLE);
                             llInputView.setVisibility(View.VISIBLE);
@@ -870,9 +870,9 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
             etInputText.setLayoutParams(params);
             etInputText.setPadding(10, 0, 0, 20);
 
-            LinearLayout.LayoutParams params3 = (LinearLayout.LayoutParams) captchaImage.getLayoutParams();
-            params3.weight = 0.27f;
-            captchaImage.setLayoutParams(params3);
+            LinearLayout.LayoutParams captchaParams = (LinearLayout.LayoutParams) captchaImage.getLayoutParams();
+            captchaParams.weight = 0.27f;
+            captchaImage.setLayoutParams(captchaParams);
             llInputView.setWeightSum(1.0f);
             etInputText.setInputType(InputType.TYPE_CLASS_TEXT);
             setMaxLimitEditText(5);
@@ -1032,15 +1032,15 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
 
             if (error.equalsIgnoreCase("Technical issue please try after some time.")) {
                 Log.e("QT_SDK_LOGS: ", "wvErr23: " + error);
-                JSONObject unlinkedPhoneErr = new JSONObject();
+                JSONObject technicalIssueErr = new JSONObject();
                 try {
-                    unlinkedPhoneErr.put("error_code", "ZOOP_022");
-                    unlinkedPhoneErr.put("sdk_response", error);
+                    technicalIssueErr.put("error_code", "ZOOP_022");
+                    technicalIssueErr.put("sdk_response", error);
                 } catch (JSONException e1) {
                     Log.e("QT_SDK_LOGS: ", e1.getLocalizedMessage());
                     qtSendResponseToUser(e1.getLocalizedMessage(), 400);
                 }
-                downloadXmlListener.onDownloadError(unlinkedPhoneErr.toString());
+                downloadXmlListener.onDownloadError(technicalIssueErr.toString());
 
             } else if (error.equalsIgnoreCase("Aadhaar number does not have mobile number.")) {
                 Log.e("QT_SDK_LOGS: ", "wvErr20: " + error);
@@ -1058,17 +1058,17 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 Log.e("QT_SDK_LOGS: ", "wvErr20: " + error);
                 Log.e("QT_SDK_LOGS: ", "errorlevel 2: " + error);
 
-                JSONObject unlinkedPhoneErr = new JSONObject();
+                JSONObject invalidUidErr = new JSONObject();
 
                 try {
-                    unlinkedPhoneErr.put("error_code", "ZOOP_020");
-                    unlinkedPhoneErr.put("sdk_response", error);
+                    invalidUidErr.put("error_code", "ZOOP_020");
+                    invalidUidErr.put("sdk_response", error);
                 } catch (JSONException e2) {
                     Log.e("QT_SDK_LOGS: ", e2.getLocalizedMessage());
                     qtSendResponseToUser(e2.getLocalizedMessage(), 400);
                 }
 
-                downloadXmlListener.onDownloadError(unlinkedPhoneErr.toString());
+                downloadXmlListener.onDownloadError(invalidUidErr.toString());
 
             } else if (error.equalsIgnoreCase("Please Enter Valid Captcha")) {
                 Log.e("QT_SDK_LOGS: ", "wvErr: " + post_counter + error);
