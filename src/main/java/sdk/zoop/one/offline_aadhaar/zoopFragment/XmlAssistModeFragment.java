@@ -962,12 +962,12 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
         if (context instanceof DownloadXmlListener) {
             downloadXmlListener = (XmlAssistModeFragment.DownloadXmlListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement AfterResultDisplayedListener");
+            throw new RuntimeException(context.toString() + " must implement DownloadXmlListener");
         }
         if (this instanceof XmlEventListener) {
             xmlEventListener = this;
         } else {
-            throw new RuntimeException(this.toString() + " must implement AfterResultDisplayedListener");
+            throw new RuntimeException(this.toString() + " must implement XmlEventListener");
         }
     }
 
